@@ -1,0 +1,5 @@
+package ru.pelberia.chat;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+}
