@@ -65,6 +65,8 @@ import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.viewpagerindicator.IconPagerAdapter;
 import com.viewpagerindicator.TitlePageIndicator;
 
+import ru.pelberia.didrov.authenticator.AccountGeneral;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -109,6 +111,8 @@ public class MainActivity extends SlidingFragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		setBehindContentView(R.layout.menu);
+		setMenuClickListener(R.id.menu_settings, PrefActivity.class);
+		setMenuClickListener(R.id.menu_about, AboutActivity.class);
 		DBHelper dbHelper = new DBHelper(this);
 		db = dbHelper.getWritableDatabase();
 
@@ -285,6 +289,17 @@ public class MainActivity extends SlidingFragmentActivity {
 			}
 		});
 		kernel.start();
+		if (checkPlayServices() && getRegistrationId(this).length() == 0)
+			registerInBackground();
+	}
+
+	private void setMenuClickListener(int id, final Class<?> activity) {
+		findViewById(id).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MainActivity.this, activity));
+			}
+		});
 	}
 
 	// Возвращает список существующих аккаунтов
@@ -295,7 +310,7 @@ public class MainActivity extends SlidingFragmentActivity {
 	// Происходит запрос токена для заданного аккаунта и обработка результатов
 	private void authenticationGetToken(final Account account) {
 		Log.d("Chat", "getToken Activity");
-		final AccountManagerFuture<Bundle> future = mAccountManager.getAuthToken(account, "full access to didrov.ru", null, this,
+		final AccountManagerFuture<Bundle> future = mAccountManager.getAuthToken(account, AccountGeneral.AUTHTOKEN_TYPE, null, this,
 				null, null);
 
 		Thread thread = new Thread(new Runnable() {
@@ -330,7 +345,7 @@ public class MainActivity extends SlidingFragmentActivity {
 	// Открывает окно авторизации для создания нового аккаунта и обработка результатов
 	private void authenticationAddAccount() {
 		Log.d("Chat", "AddAccount");
-		mAccountManager.addAccount("ru.didrov", "full access to didrov.ru", null, null, this,
+		mAccountManager.addAccount("ru.didrov", AccountGeneral.AUTHTOKEN_TYPE, null, null, this,
 				new AccountManagerCallback<Bundle>() {
 					@Override
 					public void run(AccountManagerFuture<Bundle> future) {
@@ -492,7 +507,7 @@ public class MainActivity extends SlidingFragmentActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case R.id.refresh:
+		case R.id.menu_refresh:
 			kernel.refreshChat(true, null);
 			break;
 		case R.id.menu_letters: {

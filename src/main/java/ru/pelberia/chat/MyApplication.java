@@ -18,6 +18,8 @@ import de.tavendo.autobahn.WebSocketConnection;
 import de.tavendo.autobahn.WebSocketException;
 import de.tavendo.autobahn.WebSocketHandler;
 
+import ru.pelberia.didrov.authenticator.AccountGeneral;
+
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -711,9 +713,9 @@ public class MyApplication extends Application {
                 Log.d("Chat", "Get token 1");
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                        future = mAccountManager.getAuthToken(account, "full access to didrov.ru", null, false, null, null);
+                        future = mAccountManager.getAuthToken(account, AccountGeneral.AUTHTOKEN_TYPE, null, false, null, null);
                     } else {
-                        future = mAccountManager.getAuthToken(account, "full access to didrov.ru", false, null, null);
+                        future = mAccountManager.getAuthToken(account, AccountGeneral.AUTHTOKEN_TYPE, false, null, null);
                     }
                 } catch (NullPointerException e) {
                     ok = false;

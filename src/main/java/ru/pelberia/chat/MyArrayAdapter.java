@@ -2,6 +2,7 @@ package ru.pelberia.chat;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -362,6 +363,9 @@ public class MyArrayAdapter extends ArrayAdapter<ListItemObject>
 	}
 
 	void viewUserInfo(String uid) {
+		Intent intent = new Intent(m_activity, UserInfo.class);
+		intent.putExtra("uid", uid);
+		m_activity.startActivity(intent);
 	}
 
 	class ListItemsClickListener implements View.OnClickListener

@@ -1,0 +1,31 @@
+package host;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+import stubs.server.ChatServer;
+
+/**
+ * Runs the app under Robolectric, the Android host here. It starts the replacement of the chat
+ * site's servers (stubs/server) once per JVM and keeps its classes out of the Android sandbox, so
+ * that the app and a test see the same server.
+ */
+public class HostRunner extends RobolectricTestRunner {
+
+	public HostRunner(Class<?> testClass) throws InitializationError {
+		super(testClass);
+		try {
+			ChatServer.start();
+		} catch (Exception e) {
+			throw new InitializationError(e);
+		}
+	}
+
+	@Override
+	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+				.doNotAcquirePackage("stubs.server").build();
+	}
+}
