@@ -2,6 +2,8 @@
 // seeded from stubs/server/seed.xml. Every access holds the Store.class lock.
 package stubs.server;
 
+import java.util.regex.Pattern;
+
 import java.io.File;
 import java.security.SecureRandom;
 import java.time.LocalDate;
@@ -104,10 +106,16 @@ final class Store {
     static Msg post(String room, String from, long to, String text, boolean badOnly, String data) {
         Msg m = new Msg();
         m.id = nextMsgId++;
-        m.room = room; m.from = from; m.to = to; m.text = text; m.badOnly = badOnly; m.data = data;
+        m.room = room; m.from = from; m.to = to; m.text = withSmiles(text); m.badOnly = badOnly; m.data = data;
         m.time = now();
         messages.add(m);
         return m;
+    }
+
+    /** A smile's code standing alone in the text becomes its picture, as BBCode. */
+    static String withSmiles(String text) {
+        for (String[] s : smiles) text = text.replaceAll("(?<=^|\\s)" + Pattern.quote(s[0]) + "(?=\\s|$)", "[IMG]" + s[1] + "[/IMG]");
+        return text;
     }
 
     // ---- seed ----
