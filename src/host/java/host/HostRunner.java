@@ -1,5 +1,9 @@
 package host;
 
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
@@ -13,6 +17,17 @@ import stubs.server.ChatServer;
  * that the app and a test see the same server.
  */
 public class HostRunner extends RobolectricTestRunner {
+
+	static {
+		// Android's URLConnection.getContent gives the stream for every type; the JDK would give an
+		// image producer for images.
+		URLConnection.setContentHandlerFactory(mimetype -> new ContentHandler() {
+			@Override
+			public Object getContent(URLConnection connection) throws IOException {
+				return connection.getInputStream();
+			}
+		});
+	}
 
 	public HostRunner(Class<?> testClass) throws InitializationError {
 		super(testClass);

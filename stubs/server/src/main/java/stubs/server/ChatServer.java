@@ -9,12 +9,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.*;
 import java.util.concurrent.ExecutorService;
@@ -24,20 +19,15 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public final class ChatServer {
-    private static final String MARK = "stubs.server chat site";
     private static boolean started;
     static volatile ChatSocket socket;
 
     private ChatServer() { }
 
-    /**
-     * Starts the servers once. If another class loader or process already serves port 80 with this
-     * stub (as under Robolectric, whose sandbox loads its own copy of this class), it is reused.
-     */
+    /** Starts the servers once. */
     public static synchronized void start() {
         if (started) return;
         System.setProperty("java.awt.headless", "true");
-        if (MARK.equals(fetch("/__stub/ping"))) { started = true; return; }
         Throwable[] failure = {null};
         // Threads inherit daemon status from their creator, so the HTTP dispatchers are made on a daemon thread.
         Thread boot = new Thread(() -> {
@@ -56,8 +46,7 @@ public final class ChatServer {
 
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println(socket == null ? "Stub chat site already served on 127.0.0.1 by another process"
-                : "Stub chat site on 127.0.0.1: http 80, https 443, ws 8047/mafia");
+        System.out.println("Stub chat site on 127.0.0.1: http 80, https 443, ws 8047/mafia");
         Thread.currentThread().join();
     }
 
@@ -76,7 +65,10 @@ public final class ChatServer {
         http.setExecutor(pool);
         http.start();
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
-        https.setHttpsConfigurator(new HttpsConfigurator(ssl(new File(dir, "keystore.jks"))));
+        SSLContext ssl = ssl(new File(dir, "keystore.jks"));
+        // The JDK's TLS classes are set up now, before Robolectric adds its security providers to the JVM.
+        ssl.createSSLEngine();
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/", Site::handle);
         https.setExecutor(pool);
         https.start();
@@ -106,74 +98,34 @@ public final class ChatServer {
         return ctx;
     }
 
-    // ---- for tests: read over HTTP, so every class loader sees the one running server ----
+    // ---- for tests: HostRunner keeps this package out of Robolectric's sandbox, so a test reads the one running server ----
 
     /** Moderator calls from chat.php (moder=1): uid, login, room, cause, time. */
-    public static List<Map<String, String>> moderatorCalls() { return records("moderatorCalls"); }
+    public static List<Map<String, String>> moderatorCalls() { return copy(Store.moderatorCalls); }
 
     /** Messages posted through chat.php: id, room, from, to (+uid private, -uid addressed), badonly, text. */
-    public static List<Map<String, String>> postedMessages() { return records("posted"); }
+    public static List<Map<String, String>> postedMessages() { return copy(Store.posted); }
 
     /** ACRA reports posted to /utils/app-email-report.php: aid, text, time. */
-    public static List<Map<String, String>> reports() { return records("reports"); }
+    public static List<Map<String, String>> reports() { return copy(Store.reports); }
 
     /** Done to users: action (vote, friend, bookmark, ignore, complain, warn, lost), from, to, text. */
-    public static List<Map<String, String>> actions() { return records("actions"); }
+    public static List<Map<String, String>> actions() { return copy(Store.actions); }
 
     /** GCM registration id per user id, from /utils/app-push-registration.php. */
     public static Map<String, String> pushIds() {
-        List<Map<String, String>> list = records("pushIds");
-        return list.isEmpty() ? new LinkedHashMap<>() : list.get(0);
+        synchronized (Store.class) { return new LinkedHashMap<>(Store.pushIds); }
     }
+
+    /** The code of the newest captcha picture, as a person reads it from the picture. */
+    public static String lastCaptchaCode() { return Store.lastCaptcha; }
 
     /** Forgets every PHPSESSID, so the next chat-side page answers <auth code="1"/>. */
-    public static void expireSessions() { fetch("/__stub/expire"); }
-
-    private static List<Map<String, String>> records(String what) {
-        start();
-        List<Map<String, String>> out = new ArrayList<>();
-        String body = fetch("/__stub/state?what=" + what);
-        if (body == null) throw new IllegalStateException("stub chat site does not answer");
-        for (String line : body.split("\n")) {
-            if (line.isEmpty()) continue;
-            Map<String, String> rec = new LinkedHashMap<>();
-            Site.parse(line, rec);
-            out.add(rec);
-        }
-        return out;
+    public static void expireSessions() {
+        synchronized (Store.class) { Store.sessions.clear(); }
     }
 
-    /** Answers /__stub/*: ping, expire, state?what=..; one record per line, form-encoded. Store lock held. */
-    static String control(String cmd, Map<String, String> p) {
-        StringBuilder sb = new StringBuilder();
-        if (cmd.equals("ping")) sb.append(MARK);
-        else if (cmd.equals("expire")) Store.sessions.clear();
-        else if (cmd.equals("state")) {
-            String what = p.getOrDefault("what", "");
-            List<Map<String, String>> list = what.equals("moderatorCalls") ? Store.moderatorCalls
-                    : what.equals("posted") ? Store.posted : what.equals("reports") ? Store.reports
-                    : what.equals("actions") ? Store.actions
-                    : what.equals("pushIds") ? List.of(Store.pushIds) : List.of();
-            for (Map<String, String> rec : list) {
-                StringJoiner j = new StringJoiner("&");
-                for (Map.Entry<String, String> e : rec.entrySet()) {
-                    j.add(URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8) + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8));
-                }
-                sb.append(j).append('\n');
-            }
-        }
-        return sb.toString();
-    }
-
-    private static String fetch(String path) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1" + path).openConnection(Proxy.NO_PROXY);
-            c.setConnectTimeout(2000);
-            c.setReadTimeout(5000);
-            if (c.getResponseCode() != 200) return null;
-            try (InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), StandardCharsets.UTF_8); }
-        } catch (Exception e) {
-            return null;
-        }
+    private static List<Map<String, String>> copy(List<Map<String, String>> list) {
+        synchronized (Store.class) { return new ArrayList<>(list); }
     }
 }

@@ -47,9 +47,6 @@ final class Site {
             case "/mail.php": return mail(me);
             default:
         }
-        if (path.startsWith("/__stub/")) {
-            return new Resp(200, "text/plain; charset=utf-8", ChatServer.control(path.substring(8), p).getBytes(StandardCharsets.UTF_8));
-        }
         if (path.matches("/tmp/sec[0-9a-f]+\\.jpg")) {
             String code = Store.captchas.get(path.substring(8, path.length() - 4));
             return code == null ? notFound() : new Resp(200, "image/jpeg", Images.captcha(code));
@@ -118,6 +115,7 @@ final class Site {
     private static Resp newCaptcha() {
         String hash = Store.token(8), code = String.valueOf(10000 + Store.RND.nextInt(90000));
         Store.captchas.put(hash, code);
+        Store.lastCaptcha = code;
         return xml(err(0, "OK"), el("hash", hash));
     }
 

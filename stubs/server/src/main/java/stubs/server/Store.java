@@ -46,6 +46,7 @@ final class Store {
     static final List<Msg> messages = new ArrayList<>();
     static final List<String[]> smiles = new ArrayList<>();                 // {code, url}
     static final Map<String, String> sessions = new HashMap<>();           // PHPSESSID -> uid
+    static String lastCaptcha;
     static final Map<String, String> captchas = new HashMap<>();           // hash -> code
     static final Map<String, String> oauth = new HashMap<>();              // "vk:code" -> uid
     static final Map<String, String> pushIds = new LinkedHashMap<>();      // uid -> GCM id
