@@ -27,8 +27,7 @@ public class AboutActivity extends AbstractBillingActivity {
 	Button buyButton;
 
 	/**
-	 * The label text and the button's enabled flag follow MainChat.purchased, but both views are
-	 * set INVISIBLE on every call, whatever the state.
+	 * The label text and the button's enabled flag follow MainChat.purchased.
 	 */
 	private void updateRegistrationInfo() {
 		TextView registration_info = (TextView) findViewById(R.id.registration_info);
@@ -38,8 +37,6 @@ public class AboutActivity extends AbstractBillingActivity {
 			registration_info.setText(R.string.not_registered);
 		}
 		buyButton.setEnabled(!MainChat.purchased);
-		buyButton.setVisibility(View.INVISIBLE);
-		registration_info.setVisibility(View.INVISIBLE);
 	}
 
 	@Override
