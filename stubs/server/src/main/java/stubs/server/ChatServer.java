@@ -117,7 +117,7 @@ public final class ChatServer {
     /** ACRA reports posted to /utils/app-email-report.php: aid, text, time. */
     public static List<Map<String, String>> reports() { return records("reports"); }
 
-    /** Done to users: action (vote, friend, bookmark, ignore, complain, warn, lost), from, to, text. */
+    /** Done to users: action (vote, friend, bookmark, ignore, complain, warn, lost, push), from, to, text. */
     public static List<Map<String, String>> actions() { return records("actions"); }
 
     /** GCM registration id per user id, from /utils/app-push-registration.php. */

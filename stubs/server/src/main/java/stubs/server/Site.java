@@ -276,6 +276,7 @@ final class Site {
         String id = p.getOrDefault("id", "").trim();
         if (id.isEmpty()) return xml(auth(true), err(1, "No registration id"));
         Store.pushIds.put(me.id, id);
+        action("push", me.id, "", id);
         return xml(auth(true), err(0, "Registered for notifications"));
     }
 
