@@ -109,7 +109,7 @@ public final class ChatServer {
     /** ACRA reports posted to /utils/app-email-report.php: aid, text, time. */
     public static List<Map<String, String>> reports() { return copy(Store.reports); }
 
-    /** Done to users: action (vote, friend, bookmark, ignore, complain, warn, lost), from, to, text. */
+    /** Done to users: action (vote, friend, bookmark, ignore, complain, warn, lost, push), from, to, text. */
     public static List<Map<String, String>> actions() { return copy(Store.actions); }
 
     /** GCM registration id per user id, from /utils/app-push-registration.php. */
