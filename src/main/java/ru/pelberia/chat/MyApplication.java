@@ -647,6 +647,8 @@ public class MyApplication extends Application {
                             }
                         }
                     }
+                } else {
+                    requestListener.onFinish(result, document);
                 }
             }
         }
