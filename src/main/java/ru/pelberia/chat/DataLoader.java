@@ -299,6 +299,9 @@ public class DataLoader {
 				});
 				alert.setNegativeButton(R.string.quit, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
+						if (mProgressDialog != null) {
+							mProgressDialog.dismiss();
+						}
 						if (mOnFinishListener != null) {
 							mOnFinishListener.onFinish(RESULT_NO_INTERNET, null);
 						}

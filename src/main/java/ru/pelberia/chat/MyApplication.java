@@ -345,7 +345,9 @@ public class MyApplication extends Application {
         requestGet(mActivityContext, progress, s, new DataLoader.OnFinishListener() {
             @Override
             public void onFinish(int result, Document document) {
-                parseMessages(document, System.currentTimeMillis());
+                if (result == 0) {
+                    parseMessages(document, System.currentTimeMillis());
+                }
             }
         }
         );
@@ -475,7 +477,9 @@ public class MyApplication extends Application {
         requestPost(context, true, "http://wap.chat.mafia-chat.example/chat.php", post, new DataLoader.OnFinishListener() {
             @Override
             public void onFinish(int result, Document document) {
-                parseMessages(document, System.currentTimeMillis());
+                if (result == 0) {
+                    parseMessages(document, System.currentTimeMillis());
+                }
                 listener.onFinish(result, document);
             }
         });
@@ -647,6 +651,9 @@ public class MyApplication extends Application {
                             }
                         }
                     }
+                } else {
+                    // A failed request (no network, a bad answer) is the caller's to report.
+                    requestListener.onFinish(result, document);
                 }
             }
         }

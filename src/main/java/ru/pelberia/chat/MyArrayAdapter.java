@@ -155,7 +155,8 @@ public class MyArrayAdapter extends ArrayAdapter<ListItemObject>
 		// Read before the base refresh so that redrawn rows use the new smile size.
 		smileSize = kernel.getPrefsInt("SmilesSize", 7);
 		super.notifyDataSetChanged();
-		fillingEmptyList = false;
+		// A refresh of a still empty list does not end its filling.
+		fillingEmptyList = m_allMessages.isEmpty();
 		if (notifyAboutIncomeMessage) {
 			notifyAboutIncomeMessage = false;
 			Log.i("Chat", "Vibrate!");
