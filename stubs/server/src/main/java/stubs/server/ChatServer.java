@@ -129,6 +129,11 @@ public final class ChatServer {
     /** Forgets every PHPSESSID, so the next chat-side page answers <auth code="1"/>. */
     public static void expireSessions() { fetch("/__stub/expire"); }
 
+    /** The game goes on: its presenter (user 2) announces an event (day, night, death, end) in a room. */
+    public static void gameEvent(String room, String event, String text) {
+        fetch("/__stub/event?room=" + room + "&event=" + event + "&text=" + URLEncoder.encode(text, StandardCharsets.UTF_8));
+    }
+
     private static List<Map<String, String>> records(String what) {
         start();
         List<Map<String, String>> out = new ArrayList<>();
@@ -143,11 +148,15 @@ public final class ChatServer {
         return out;
     }
 
-    /** Answers /__stub/*: ping, expire, state?what=..; one record per line, form-encoded. Store lock held. */
+    /** Answers /__stub/*: ping, expire, event, state?what=..; one record per line, form-encoded. Store lock held. */
     static String control(String cmd, Map<String, String> p) {
         StringBuilder sb = new StringBuilder();
         if (cmd.equals("ping")) sb.append(MARK);
         else if (cmd.equals("expire")) Store.sessions.clear();
+        else if (cmd.equals("event")) {
+            Store.Msg m = Store.post(p.get("room"), "2", 0, p.get("text"), false, "{\"event\":\"" + p.get("event") + "\"}");
+            if (socket != null) socket.deliver(m);
+        }
         else if (cmd.equals("state")) {
             String what = p.getOrDefault("what", "");
             List<Map<String, String>> list = what.equals("moderatorCalls") ? Store.moderatorCalls
