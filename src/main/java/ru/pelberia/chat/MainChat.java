@@ -103,7 +103,6 @@ public class MainChat extends MainFragment {
 			@Override
 			public void onKernelEvent() {
 				mAdapter.clear();
-				mAdapter.notifyDataSetChanged();
 			}
 		});
 		prefs.registerOnSharedPreferenceChangeListener(changeRoomListener);
@@ -114,8 +113,10 @@ public class MainChat extends MainFragment {
 	public void onResume() {
 		super.onResume();
 		checkChangeRoom();
-		// Settings may have changed the font and smile sizes.
-		mAdapter.notifyDataSetChanged();
+		// Settings may have changed the font and smile sizes. An empty list is still to be filled.
+		if (mAdapter.getCount() > 0) {
+			mAdapter.notifyDataSetChanged();
+		}
 		handler.post(queueReader);
 	}
 
