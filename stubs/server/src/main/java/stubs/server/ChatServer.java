@@ -127,9 +127,7 @@ public final class ChatServer {
 
     /** The game goes on: its presenter (user 2) announces an event (day, night, death, end) in a room. */
     public static void gameEvent(String room, String event, String text) {
-        Store.Msg m;
-        synchronized (Store.class) { m = Store.post(room, "2", 0, text, false, "{\"event\":\"" + event + "\"}"); }
-        if (socket != null) socket.deliver(m);
+        synchronized (Store.class) { Store.post(room, "2", 0, text, false, "{\"event\":\"" + event + "\"}"); }
     }
 
     private static List<Map<String, String>> copy(List<Map<String, String>> list) {

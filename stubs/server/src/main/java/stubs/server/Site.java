@@ -213,7 +213,6 @@ final class Site {
         rec.put("id", String.valueOf(m.id)); rec.put("room", m.room); rec.put("from", m.from);
         rec.put("to", String.valueOf(m.to)); rec.put("badonly", String.valueOf(badOnly)); rec.put("text", text);
         Store.posted.add(rec);
-        if (ChatServer.socket != null) ChatServer.socket.deliver(m);
         return err(0, "Message sent");
     }
 
@@ -356,8 +355,7 @@ final class Site {
         if (text.isEmpty()) return xml(auth(true), err(1, "Give the text of the warning"));
         action("warn", me.id, t.id, text);
         String room = Store.rooms.containsKey(p.get("rm")) ? p.get("rm") : t.room != null ? t.room : "2";
-        Store.Msg m = Store.post(room, "5", Long.parseLong(t.id), "Warning from " + me.login + ": " + text, false, "");
-        if (ChatServer.socket != null) ChatServer.socket.deliver(m);
+        Store.post(room, "5", Long.parseLong(t.id), "Warning from " + me.login + ": " + text, false, "");
         return xml(auth(true), err(0, t.login + " has been warned"));
     }
 
@@ -389,7 +387,7 @@ final class Site {
         return p;
     }
 
-    static void parse(String s, Map<String, String> into) {
+    private static void parse(String s, Map<String, String> into) {
         if (s == null) return;
         for (String pair : s.split("&")) {
             if (pair.isEmpty()) continue;

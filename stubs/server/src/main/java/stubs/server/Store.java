@@ -2,13 +2,12 @@
 // seeded from stubs/server/seed.xml. Every access holds the Store.class lock.
 package stubs.server;
 
-import java.util.regex.Pattern;
-
 import java.io.File;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.*;
+import java.util.regex.Pattern;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -104,12 +103,14 @@ final class Store {
         return true;
     }
 
+    /** Stores a message and hands it to the chat socket (none yet while the seed loads). */
     static Msg post(String room, String from, long to, String text, boolean badOnly, String data) {
         Msg m = new Msg();
         m.id = nextMsgId++;
         m.room = room; m.from = from; m.to = to; m.text = withSmiles(text); m.badOnly = badOnly; m.data = data;
         m.time = now();
         messages.add(m);
+        if (ChatServer.socket != null) ChatServer.socket.deliver(m);
         return m;
     }
 
