@@ -156,8 +156,8 @@ public class DataLoader {
 							e.printStackTrace();
 						}
 					}
+					DefaultHttpClient httpclient = new DefaultHttpClient();
 					try {
-						DefaultHttpClient httpclient = new DefaultHttpClient();
 						HttpParams httpParameters = httpclient.getParams();
 						HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUT);
 						HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT);
@@ -251,6 +251,8 @@ public class DataLoader {
 						e.printStackTrace();
 					} catch (DOMException e) {
 						e.printStackTrace();
+					} finally {
+						httpclient.getConnectionManager().shutdown();
 					}
 					// Every caught exception falls through to here: RESULT_ERROR with a generic
 					// toast.

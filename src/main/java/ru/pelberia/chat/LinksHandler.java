@@ -41,7 +41,7 @@ public class LinksHandler extends SherlockActivity
                 } else {
                     // Relative links are resolved against the default chat host. A missing slash
                     // is added, so "inside.php?uid=5" becomes host + "/inside.php?uid=5".
-                    if (!address.startsWith("http://")) {
+                    if (!address.startsWith("http://") && !address.startsWith("https://")) {
                         String tmp = "http://wap.chat.didrov.ru";
                         if (!address.startsWith("/")) {
                             tmp += "/";
@@ -50,7 +50,6 @@ public class LinksHandler extends SherlockActivity
                     }
                     try {
                         URL url = new URL(address);
-                        finish = false;
                         if (url.getHost().contains(".didrov.") && url.getPath().startsWith("/inside.php")) {
                             String query = url.getQuery();
                             if (query != null) {
@@ -83,6 +82,7 @@ public class LinksHandler extends SherlockActivity
                                 Log.d("Chat", "Change room to " + matcher.group(1));
                             }
                         } else {
+                            finish = false;
                             openLink(url.toString());
                         }
                     } catch (MalformedURLException e) {

@@ -202,7 +202,7 @@ public class MyApplication extends Application {
                     Log.d("Chat", "WS Timer");
                     if (!mConnection.isConnected()) {
                         try {
-                            mConnection.connect("ws://mafia-chat.example:8047/mafia", new WebSocketHandler() {
+                            mConnection.connect("wss://mafia-chat.example:8047/mafia", new WebSocketHandler() {
 
                                 @Override
                                 public void onOpen() {
@@ -336,24 +336,30 @@ public class MyApplication extends Application {
         mStateListeners.add(stateListener);
     }
 
+    public void removeOnReadyListener(StateListener stateListener) {
+        mStateListeners.remove(stateListener);
+    }
+
     public void setOnChatRefreshListener(OnChatRefreshListener onChatRefreshListener) {
         this.mOnChatRefreshListener = onChatRefreshListener;
     }
 
     public void refreshChat(boolean progress, String url) {
+        final String room = roomId;
+        final long queryStartTime = System.currentTimeMillis();
         String s = TextUtils.isEmpty(url) ? "http://wap.chat.mafia-chat.example/chat.php?rm=" + roomId + "&startId=" + lastMessageId + "&mLimit=300&" : url;
         requestGet(mActivityContext, progress, s, new DataLoader.OnFinishListener() {
             @Override
             public void onFinish(int result, Document document) {
                 if (result == 0) {
-                    parseMessages(document, System.currentTimeMillis());
+                    parseMessages(document, room, queryStartTime);
                 }
             }
         }
         );
     }
 
-    private void parseMessages(Document document, long queryStartTime) {
+    private void parseMessages(Document document, String room, long queryStartTime) {
         HashMap<String, String> users = new HashMap<String, String>();
         HashMap<String, String> avatars = new HashMap<String, String>();
         String uid;
@@ -421,19 +427,21 @@ public class MyApplication extends Application {
                     messageObject.messageText = Utils.bbcode(messagePrefix + node.getFirstChild().getNodeValue());
 
                     if (lastMessageId < messageObject.messageId) {
-                        if (roomId.equals(roomId)) {
+                        if (room.equals(roomId)) {
                             lastMessageId = messageObject.messageId;
                         }
                     }
 
                     if (firstMessageId > messageObject.messageId) {
-                        if (roomId.equals(roomId)) {
+                        if (room.equals(roomId)) {
                             firstMessageId = messageObject.messageId;
                         }
                     }
 
                     Log.d("Chat", "XML message: [" + messageObject.messageId + "] " + messageObject.messageText);
-                    messagesQueue.add(messageObject);
+                    if (room.equals(roomId)) {
+                        messagesQueue.add(messageObject);
+                    }
                 }
             }
         } catch (NullPointerException e) {
@@ -460,7 +468,7 @@ public class MyApplication extends Application {
     }
 
     public void sendMessage(Context context, String message, String to, String privt, boolean sendToCompanions, final DataLoader.OnFinishListener listener) {
-        HashMap<String, String> post = new HashMap<String, String>();
+        final HashMap<String, String> post = new HashMap<String, String>();
         post.put("msg", message);
         post.put("rm", roomId);
         if (sendToCompanions) {
@@ -473,12 +481,13 @@ public class MyApplication extends Application {
             post.put("towho", to);
         }
         post.put("startId", String.valueOf(lastMessageId));
+        final long queryStartTime = System.currentTimeMillis();
 
         requestPost(context, true, "http://wap.chat.mafia-chat.example/chat.php", post, new DataLoader.OnFinishListener() {
             @Override
             public void onFinish(int result, Document document) {
                 if (result == 0) {
-                    parseMessages(document, System.currentTimeMillis());
+                    parseMessages(document, post.get("rm"), queryStartTime);
                 }
                 listener.onFinish(result, document);
             }
@@ -790,6 +799,7 @@ public class MyApplication extends Application {
 
         @Override
         public void send(CrashReportData report) throws ReportSenderException {
+            DefaultHttpClient httpclient = new DefaultHttpClient();
             try {
                 StringBuffer buffer = new StringBuffer();
 
@@ -801,7 +811,6 @@ public class MyApplication extends Application {
                     buffer.append("\n------\n\n");
                 }
 
-                DefaultHttpClient httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost("http://wap.mafia-chat.example/utils/app-email-report.php");
 
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
@@ -818,7 +827,9 @@ public class MyApplication extends Application {
             } catch (ParseException e) {
                 e.printStackTrace();
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new ReportSenderException("The report is not sent", e);
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
         }
 

@@ -114,8 +114,9 @@ public class MyArrayAdapter extends ArrayAdapter<ListItemObject>
 		if (obj.toId != null && obj.toId.length() > 0) {
 			int to = Integer.valueOf(obj.toId);
 			// A recipient id of 0 means no recipient. Otherwise the absolute value is compared, so
-			// "-42" counts as addressed to user "42".
-			if (to != 0 && String.valueOf(Math.abs(to)).equals(kernel.getUserId_2())) {
+			// "-42" counts as addressed to user "42". Like sounds, this stays quiet while an empty
+			// list is being filled.
+			if (to != 0 && String.valueOf(Math.abs(to)).equals(kernel.getUserId_2()) && !fillingEmptyList) {
 				notifyAboutIncomeMessage = true;
 			}
 		}
@@ -178,6 +179,12 @@ public class MyArrayAdapter extends ArrayAdapter<ListItemObject>
 			if (path != null && path.length() > 0) {
 				MediaPlayer player = MediaPlayer.create(context, Uri.parse(path));
 				if (player != null) {
+					player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						@Override
+						public void onCompletion(MediaPlayer mp) {
+							mp.release();
+						}
+					});
 					player.start();
 				}
 			}
@@ -269,6 +276,9 @@ public class MyArrayAdapter extends ArrayAdapter<ListItemObject>
 				return drawable;
 			}
 		};
+		// The row's text view remembers which text it shows, so a late smile download can tell
+		// whether the row was recycled for another message.
+		holder.messageText.setTag(message.messageText);
 		holder.messageText.setText(Html.fromHtml(message.messageText, igLoader, null));
 		holder.messageText.setTextSize(kernel.getPrefsInt("ChatFontSize", 14));
 		holder.privateImage.setVisibility(message.isPrivate?View.VISIBLE:View.GONE);
@@ -331,7 +341,8 @@ public class MyArrayAdapter extends ArrayAdapter<ListItemObject>
 			FilterResults result = new FilterResults();
 			if (mConstraint > 0) {
 				ArrayList<ListItemObject> founded = new ArrayList<ListItemObject>();
-				for (ListItemObject o : m_fMessages) {
+				// Every message is searched, on a snapshot that addItem on the UI thread cannot change.
+				for (ListItemObject o : (ArrayList<ListItemObject>) m_allMessages.clone()) {
 					if (isQualified(o)) {
 						founded.add(o);
 					}
@@ -412,7 +423,7 @@ public class MyArrayAdapter extends ArrayAdapter<ListItemObject>
 				e.printStackTrace();
 			}
 
-			if (Math.abs(to) == myId) {
+			if (to != 0 && Math.abs(to) == myId) {
 				return true;
 			}
 		}
@@ -498,16 +509,26 @@ public class MyArrayAdapter extends ArrayAdapter<ListItemObject>
 						URLConnection connection;
 						connection = url.openConnection();
 						InputStream is = connection.getInputStream();
-						File dir = new File(f.getParent());
-						dir.mkdirs();
-						FileOutputStream os = new FileOutputStream(f.getAbsolutePath());
-						byte[] buffer = new byte[4096];
-						int length;
-						while ((length = is.read(buffer)) > 0) {
-							os.write(buffer, 0, length);
+						// The smile is written to a part file and renamed once complete, so a broken
+						// download leaves no file that passes for the smile.
+						File part = new File(f.getAbsolutePath() + ".part");
+						FileOutputStream os = null;
+						try {
+							File dir = new File(f.getParent());
+							dir.mkdirs();
+							os = new FileOutputStream(part);
+							byte[] buffer = new byte[4096];
+							int length;
+							while ((length = is.read(buffer)) > 0) {
+								os.write(buffer, 0, length);
+							}
+						} finally {
+							if (os != null) {
+								os.close();
+							}
+							is.close();
 						}
-						os.close();
-						is.close();
+						part.renameTo(f);
 						// Views may only be touched on the UI thread. Parsing again swaps the
 						// placeholder for the saved smile.
 						m_activity.runOnUiThread(
@@ -521,7 +542,9 @@ public class MyArrayAdapter extends ArrayAdapter<ListItemObject>
 												return getDrawableFromFile(s);
 											};
 										};
-										textView.setText(Html.fromHtml(message, igCached, null));
+										if (message.equals(textView.getTag())) {
+											textView.setText(Html.fromHtml(message, igCached, null));
+										}
 									}
 								});
 

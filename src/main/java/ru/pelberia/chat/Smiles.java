@@ -182,6 +182,8 @@ public class Smiles extends SherlockActivity {
 			TextView codeView = (TextView) convertView.findViewById(R.id.code);
 			HashMap<String, String> smile = pSmiles.get(position);
 			codeView.setText(smile.get("code"));
+			// A recycled cell takes only the image of the smile that it shows now.
+			smileView.setTag(smile.get("url"));
 			ImageLoader imageLoader = ImageLoader.getInstance();
 			imageLoader.init(ImageLoaderConfiguration.createDefault(mContext));
 			DisplayImageOptions options = new DisplayImageOptions.Builder()
@@ -199,7 +201,9 @@ public class Smiles extends SherlockActivity {
 				}
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-					smileView.setImageBitmap(MyArrayAdapter.getScaledBitmap(Smiles.this, loadedImage, smileSize));
+					if (imageUri.equals(smileView.getTag())) {
+						smileView.setImageBitmap(MyArrayAdapter.getScaledBitmap(Smiles.this, loadedImage, smileSize));
+					}
 				}
 				@Override
 				public void onLoadingCancelled(String imageUri, View view) { }
@@ -279,6 +283,10 @@ public class Smiles extends SherlockActivity {
 	@Override
 	protected void onPause(){
    super.onPause();	
+   // Until the smiles list has loaded, the saved selection is kept as it is.
+   if (smiles.isEmpty()) {
+     return;
+   }
    dbHelper = new DBHelper(this);
    db = dbHelper.getWritableDatabase();
    // The table is rewritten from scratch. Only codes found in the loaded smiles list are stored,

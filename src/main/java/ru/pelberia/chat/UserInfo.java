@@ -159,7 +159,7 @@ public class UserInfo extends SherlockActivity {
 		} else {
 			kernel.requestGet(this, true, "http://wap.chat.example/inside.php?uid=" + uid + "&rm=" + kernel.getRoomId(), new DataLoader.OnFinishListener() {
 				public void onFinish(int result, Document doc) {
-					if (result == 0) {
+					if (result == 0 && doc.getElementsByTagName("userinfo").getLength() > 0) {
 						HashMap<String, String> info = parseUserInfo(doc);
 
 						cachedUsersInfo.put(uid, info);
@@ -167,7 +167,7 @@ public class UserInfo extends SherlockActivity {
 						truncate();
 						set(info);
 					} else {
-						// ошибка загрузки, закрываем окно
+						// ошибка загрузки или ответ без профиля, закрываем окно
 						finish();
 					}
 				}

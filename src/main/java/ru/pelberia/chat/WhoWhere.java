@@ -53,11 +53,9 @@ public class WhoWhere extends MainFragment {
 		mPullRefreshListView = (PullToRefreshListView) mainLayout
 		    .findViewById(R.id.pull_refresh_list);
 
+		// The empty view goes inside the pull-to-refresh list, so it stays on this page.
 		View empty = inflater.inflate(R.layout.main_empty, null);
-		getActivity().addContentView(empty,
-		    new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
-		        ViewGroup.LayoutParams.FILL_PARENT));
-		mPullRefreshListView.getRefreshableView().setEmptyView(empty);
+		mPullRefreshListView.setEmptyView(empty);
 
 		mPullRefreshListView
 		    .setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
@@ -109,7 +107,7 @@ public class WhoWhere extends MainFragment {
 									    public void onClick(DialogInterface dialog,
 									        int whichButton) {
 										    Intent openlink = new Intent(Intent.ACTION_VIEW,
-										        Uri.parse("http://apps.example/soft/android/mafia/Mafia.apk"));
+										        Uri.parse("https://apps.example/soft/android/mafia/Mafia.apk"));
 										    startActivity(openlink);
 									    }
 								    });
@@ -132,7 +130,7 @@ public class WhoWhere extends MainFragment {
 			}
 		});
 
-		kernel.addOnReadyListener(new MyApplication.StateListener() {
+		stateListener = new MyApplication.StateListener() {
 			@Override
 			public void onStop() {
 				Log.d("Chat", "WhoWhere stop");
@@ -152,11 +150,31 @@ public class WhoWhere extends MainFragment {
 					}
 				}, 0, 60000);
 			}
-		});
+		};
+		kernel.addOnReadyListener(stateListener);
 		return mainLayout;
 	}
 
+	/**
+	 * The listener goes with the view that added it. The timer runs on while the page is only
+	 * recreated, and ends with the fragment.
+	 */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		kernel.removeOnReadyListener(stateListener);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
+	}
+
 	protected Timer timer;
+	private MyApplication.StateListener stateListener;
 
 	class MultiLevelExpandableListAdapter extends BaseAdapter {
 		private Context mContext;
@@ -351,6 +369,8 @@ public class WhoWhere extends MainFragment {
 				    }
 				    catch (NullPointerException e) {
 					    e.printStackTrace();
+					    // The list shows what was read, not rows that the cleared data no longer holds.
+					    adapter.notifyDataSetChanged();
 				    }
 				    if (mPullRefreshListView.isRefreshing()) {
 					    mPullRefreshListView.onRefreshComplete();

@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -46,7 +47,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowVibrator;
 
 import host.Screen;
 import stubs.server.ChatServer;
@@ -58,6 +58,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowMediaPlayer.State.END;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.PLAYBACK_COMPLETED;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.STARTED;
 
@@ -95,13 +96,13 @@ public class ChatScreenTest extends SignedInApp {
 		prefs().putString("RefreshPeriod2", "0").putString("NotificationMessage", "file:///message.ogg").commit();
 		MainActivity main = signIn("alice", "alice123");
 		Vibrator vibrator = (Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE);
-		// The room's first page holds two messages for alice: one batch, one ring.
-		assertEquals(1, played(players, "file:///message.ogg"));
-		assertArrayEquals(new long[] { 0, 300 }, shadowOf(vibrator).getPattern());
-		ShadowVibrator.reset();
+		// The room's first page holds two messages for alice: old ones, so the filling stays quiet.
+		assertEquals(0, played(players, "file:///message.ogg"));
+		assertFalse(shadowOf(vibrator).isVibrating());
+		socketOpen();
 		say("bob", "come to the game " + tag, "&rm=2&towho=101");
 		waitShown(main, "come to the game " + tag);
-		assertEquals(2, played(players, "file:///message.ogg"));
+		assertEquals(1, played(players, "file:///message.ogg"));
 		assertArrayEquals(new long[] { 0, 300 }, shadowOf(vibrator).getPattern());
 	}
 
@@ -145,6 +146,7 @@ public class ChatScreenTest extends SignedInApp {
 		enter(main, "10");
 		assertTrue(shows(main, "Night falls") && shows(main, "Dave was killed") && shows(main, "Day comes"));
 		assertEquals(0, players.size());
+		socketOpen();
 		ChatServer.gameEvent("10", "end", "The town wins " + tag);
 		waitShown(main, "The town wins " + tag);
 		assertEquals(1, played(players, "file:///End"));
@@ -221,6 +223,21 @@ public class ChatScreenTest extends SignedInApp {
 		Screen.waitFor(() -> !shows(main, "Day comes"), WAIT);
 		assertTrue(shows(main, "Bob tonight " + tag));
 		assertTrue(main.menuFilter.isChecked());
+		// another filter searches every message, not only the ones shown now
+		MyArrayAdapter.MyFilter other = (MyArrayAdapter.MyFilter) chat(main).getFilter();
+		other.filter(MyArrayAdapter.FILTER_PRESENTER);
+		Screen.waitFor(() -> shows(main, "Day comes"), WAIT);
+		assertFalse(shows(main, "Bob tonight " + tag));
+		// a message with no recipient is not for me
+		ListItemObject toAll = new ListItemObject();
+		toAll.messageId = System.nanoTime();
+		toAll.fromId = "103";
+		toAll.toId = "";
+		toAll.messageText = "To all " + tag;
+		assertTrue(chat(main).addItem(toAll));
+		other.filter(MyArrayAdapter.FILTER_FOR_ME);
+		Screen.waitFor(() -> !shows(main, "Day comes"), WAIT);
+		assertFalse(shows(main, "To all " + tag));
 		choose(main, R.id.menu_filter_game);
 		Screen.waitFor(() -> shows(main, "Day comes"), WAIT);
 		assertFalse(main.menuFilter.isChecked());
@@ -270,8 +287,31 @@ public class ChatScreenTest extends SignedInApp {
 		assertEquals("3", kernel().getRoomId());
 		assertFalse(shows(main, "Welcome to the chat"));
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(main).contains("ChangeRoom"));
+		socketOpen();
 		say("bob", "Still flooding " + tag, "&rm=3");
 		waitShown(main, "Still flooding " + tag);
+	}
+
+	@Test
+	public void aSmileLoadedLateStaysInItsOwnRow() {
+		MainActivity main = signIn("alice", "alice123");
+		String smile = "http://smiles.example/late/" + tag + ".gif";
+		MyArrayAdapter rows = new MyArrayAdapter(main, new ArrayList<ListItemObject>());
+		for (String text : new String[] { "[img]" + smile + "[/img] smiling", "plain" }) {
+			ListItemObject message = new ListItemObject();
+			message.fromId = "102";
+			message.messageId = System.nanoTime();
+			message.messageText = Utils.bbcode(text);
+			rows.addItem(message);
+		}
+		// newest first: the smile's row is taken again for the plain message while the smile loads
+		ListView list = list(main.getFragment(0));
+		View row = rows.getView(1, null, list);
+		rows.getView(0, row, list);
+		File file = new File(MainActivity.APP_DIRECTORY_PATH + "late/" + tag + ".gif");
+		Screen.waitFor(file::exists, WAIT);
+		idle(200);
+		assertEquals("plain", text(row, R.id.txtMessage));
 	}
 
 	@Test
@@ -318,9 +358,16 @@ public class ChatScreenTest extends SignedInApp {
 	 * Another user writes through the site: signs in, then posts to chat.php with more of the query.
 	 */
 	static void say(String login, String text, String query) throws IOException {
-		String auth = read("http://wap.chat.example/auth.php?user=" + login + "&ps=" + login + "123");
+		String auth = read("https://wap.chat.example/auth.php?user=" + login + "&ps=" + login + "123");
 		String sid = auth.replaceAll("(?s).*<SID>(.*)</SID>.*", "$1");
 		read("http://wap.chat.example/chat.php?PHPSESSID=" + sid + "&msg=" + URLEncoder.encode(text, "UTF-8") + query);
+	}
+
+	/**
+	 * Waits until the app's chat socket is signed in as alice, who gets messages through it.
+	 */
+	static void socketOpen() {
+		Screen.waitFor(() -> ChatServer.sockets("101") > 0, WAIT);
 	}
 
 	static String read(String url) throws IOException {
@@ -457,7 +504,7 @@ public class ChatScreenTest extends SignedInApp {
 	static int played(List<ShadowMediaPlayer> players, String sound) {
 		int count = 0;
 		for (ShadowMediaPlayer player : players) {
-			if (Uri.parse(sound).equals(player.getSourceUri()) && (player.getState() == STARTED || player.getState() == PLAYBACK_COMPLETED)) {
+			if (Uri.parse(sound).equals(player.getSourceUri()) && (player.getState() == STARTED || player.getState() == PLAYBACK_COMPLETED || player.getState() == END)) {
 				count++;
 			}
 		}

@@ -5,8 +5,11 @@ import android.app.ActivityThread;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.Preference;
@@ -67,6 +70,12 @@ public class SettingsMenuTest extends SignedInApp {
 		assertEquals(none, tap(page, tap(page, none)));
 		assertEquals(chosen, tap(page, chosen));
 		back(smiles, settings);
+		// left before the list loads (here, with no network), the screen keeps the chosen smiles
+		ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		back(open(settings, "Smiles"), settings);
+		shadowOf(network).setActiveNetworkInfo(online);
 		smiles = open(settings, "Smiles");
 		assertEquals(chosen, tap(smilesPage(smiles), none));
 		back(smiles, settings);

@@ -16,7 +16,9 @@ import android.text.Html;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -24,7 +26,9 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -90,7 +94,7 @@ public class WhoWhereTest extends SignedInApp {
 		yes(ask);
 		Intent download = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, download.getAction());
-		assertEquals("http://apps.example/soft/android/mafia/Mafia.apk", download.getDataString());
+		assertEquals("https://apps.example/soft/android/mafia/Mafia.apk", download.getDataString());
 
 		ShadowPackageManager pm = shadowOf(main.getPackageManager());
 		PackageInfo game = new PackageInfo();
@@ -125,14 +129,15 @@ public class WhoWhereTest extends SignedInApp {
 		MainActivity main = signIn("bob", "bob123");
 		TextView message = post(main, "[url=mafia://http://wap.didrov.ru/inside.php?uid=101]a[/url] "
 				+ "[url=mafia://http://wap.chat.didrov.ru/chat.php?rm=11&mafia=1]q[/url] "
-				+ "[url=mafia://http://example.org/page]o[/url] [url=mafia://market://details?id=ru.pelberia.mafia]m[/url] "
+				+ "[url=mafia://http://example.org/page]o[/url] [url=mafia://https://example.org/safe]s[/url] "
+				+ "[url=mafia://market://details?id=ru.pelberia.mafia]m[/url] "
 				+ System.nanoTime());
 		Activity links = follow(main, message, 0);
 		assertEquals("101", shadowOf(links).getNextStartedActivityForResult().intent.getStringExtra("uid"));
 		assertTrue(follow(main, message, 1).isFinishing());
 		Screen.waitFor(() -> "11".equals(kernel().getRoomId()) && shows(main, "capital of France"), WAIT);
-		String[] outside = { "http://example.org/page", "market://details?id=ru.pelberia.mafia" };
-		for (int i = 0; i < 2; i++) {
+		String[] outside = { "http://example.org/page", "https://example.org/safe", "market://details?id=ru.pelberia.mafia" };
+		for (int i = 0; i < outside.length; i++) {
 			links = follow(main, message, 2 + i);
 			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals(main.getString(R.string.open_browser_question), shadowOf(ask).getMessage().toString());
@@ -142,6 +147,24 @@ public class WhoWhereTest extends SignedInApp {
 			assertTrue(links.isFinishing());
 		}
 		assertTrue(Screen.open(new Intent(Intent.ACTION_VIEW).setClass(main, LinksHandler.class)).isFinishing());
+	}
+
+	@Test
+	public void aRecreatedPageLeavesNoOverlayNorListenerBehind() throws Exception {
+		MainActivity main = whoWhere("alice", "alice123");
+		ViewGroup content = (ViewGroup) main.findViewById(android.R.id.content);
+		Field field = MyApplication.class.getDeclaredField("mStateListeners");
+		field.setAccessible(true);
+		List<?> listeners = (List<?>) field.get(kernel());
+		int views = content.getChildCount(), count = listeners.size();
+		// what the pager does with a page that leaves its range and comes back
+		FragmentManager fragments = main.getSupportFragmentManager();
+		fragments.beginTransaction().detach(main.getFragment(1)).commit();
+		fragments.executePendingTransactions();
+		fragments.beginTransaction().attach(main.getFragment(1)).commit();
+		fragments.executePendingTransactions();
+		assertEquals(views, content.getChildCount());
+		assertEquals(count, listeners.size());
 	}
 
 	@Test

@@ -70,7 +70,7 @@ public class OAuthActivity extends Activity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, final String url) {
 			boolean res = false;
-			if (Uri.parse(url).getHost().endsWith("sample-site.example")) {
+			if (Uri.parse(url).getHost() != null && Uri.parse(url).getHost().endsWith("sample-site.example")) {
 				final String fUrl = url;
 				final ProgressDialog progressDialog = new ProgressDialog(OAuthActivity.this);
 				progressDialog.setMessage(getString(R.string.wait));

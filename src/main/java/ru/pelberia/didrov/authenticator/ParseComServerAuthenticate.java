@@ -47,7 +47,7 @@ public class ParseComServerAuthenticate implements ServerAuthenticate {
             post.put("confirm", pass2);
             post.put("number", number);
             post.put("hash", hash);
-            RequestResult requestResult = requestPost(context, "http://wap.didrov.ru/registration.php", post);
+            RequestResult requestResult = requestPost(context, "https://wap.didrov.ru/registration.php", post);
             if (requestResult.error != null) {
                 throw new Exception(requestResult.error);
             } else {
@@ -85,7 +85,7 @@ public class ParseComServerAuthenticate implements ServerAuthenticate {
             e.printStackTrace();
         }
         {
-            RequestResult requestResult = requestGet(context, "http://wap.didrov.ru/auth.php?" + query + "&");
+            RequestResult requestResult = requestGet(context, "https://wap.didrov.ru/auth.php?" + query + "&");
             if (requestResult.error != null) {
                 throw new Exception(requestResult.error);
             } else {
@@ -143,8 +143,8 @@ public class ParseComServerAuthenticate implements ServerAuthenticate {
 
     public RequestResult requestGet(Context context, String address) {
         RequestResult requestResult = new RequestResult();
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-            DefaultHttpClient httpClient = new DefaultHttpClient();
             URL sUrl = new URL(address);
             Uri.Builder tUrl = new Uri.Builder();
             tUrl.scheme(sUrl.getProtocol());
@@ -183,6 +183,8 @@ public class ParseComServerAuthenticate implements ServerAuthenticate {
             e.printStackTrace();
         } catch (URISyntaxException e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         requestResult.error = context.getString(R.string.error_loading);
         return requestResult;
@@ -190,8 +192,8 @@ public class ParseComServerAuthenticate implements ServerAuthenticate {
 
     public RequestResult requestPost(Context context, String address, HashMap<String, String> data) {
         RequestResult requestResult = new RequestResult();
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-            DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(address);
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
             for (Map.Entry<String, String> pairs : data.entrySet()) {
@@ -225,6 +227,8 @@ public class ParseComServerAuthenticate implements ServerAuthenticate {
             e.printStackTrace();
         } catch (SAXException e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         requestResult.error = context.getString(R.string.error_loading);
         return requestResult;

@@ -159,6 +159,7 @@ public class RegistrationActivity extends Activity implements View.OnTouchListen
                         String hash = (String) requestResult.document.getElementsByTagName("hash").item(0).getFirstChild().getNodeValue();
                         InputStream is = (InputStream) new URL("http://wap.didrov.ru/tmp/sec" + hash + ".jpg").getContent();
                         Bitmap bitmap = BitmapFactory.decodeStream(is);
+                        is.close();
                         DisplayMetrics dm = getResources().getDisplayMetrics();
                         bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * dm.density), (int) (bitmap.getHeight() * dm.density), true);
                         capchaLoaderResult.bitmap = bitmap;
@@ -183,7 +184,7 @@ public class RegistrationActivity extends Activity implements View.OnTouchListen
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 }
-                if (capchaLoaderResult.error == null) {
+                if (capchaLoaderResult.bitmap != null) {
                     ((ImageView) findViewById(R.id.captcha)).setImageBitmap(capchaLoaderResult.bitmap);
                     captchaHash = capchaLoaderResult.hash;
                 } else {

@@ -100,6 +100,7 @@ public class RestorePassword extends Activity {
                                             alert.show();
                                         } catch (NullPointerException e) {
                                             e.printStackTrace();
+                                            Toast.makeText(RestorePassword.this, R.string.error_loading, Toast.LENGTH_SHORT).show();
                                         }
                                     } else {
                                         Toast.makeText(RestorePassword.this, requestResult.error, Toast.LENGTH_SHORT).show();

@@ -1,5 +1,5 @@
 // Stand-in replacement for the chat site's servers: starts HTTP on 127.0.0.1:80 (every host name of
-// the site), HTTPS on 127.0.0.1:443 (wap.example, for lost.php) and the chat socket on 127.0.0.1:8047.
+// the site), HTTPS on 127.0.0.1:443 (every host name too) and the chat socket over TLS on 127.0.0.1:8047.
 // Files (seed.xml, keystore.jks) come from -Dstubs.server.dir, else <basedir>/stubs/server.
 package stubs.server;
 
@@ -17,6 +17,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 
 public final class ChatServer {
     private static boolean started;
@@ -46,7 +47,7 @@ public final class ChatServer {
 
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println("Stub chat site on 127.0.0.1: http 80, https 443, ws 8047/mafia");
+        System.out.println("Stub chat site on 127.0.0.1: http 80, https 443, wss 8047/mafia");
         Thread.currentThread().join();
     }
 
@@ -73,6 +74,7 @@ public final class ChatServer {
         https.setExecutor(pool);
         https.start();
         ChatSocket ws = new ChatSocket(8047);
+        ws.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ssl));
         ws.start();
         if (!ws.started.await(10, TimeUnit.SECONDS) || ws.failure != null) {
             throw new IllegalStateException("chat socket on 8047 did not start", ws.failure);
@@ -115,6 +117,11 @@ public final class ChatServer {
     /** GCM registration id per user id, from /utils/app-push-registration.php. */
     public static Map<String, String> pushIds() {
         synchronized (Store.class) { return new LinkedHashMap<>(Store.pushIds); }
+    }
+
+    /** How many chat sockets (wss) are signed in as the user. */
+    public static int sockets(String uid) {
+        synchronized (Store.class) { return socket.signedIn(uid); }
     }
 
     /** The code of the newest captcha picture, as a person reads it from the picture. */

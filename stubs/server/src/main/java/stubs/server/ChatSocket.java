@@ -1,4 +1,4 @@
-// Stand-in replacement for the chat site's servers: the chat socket at ws://mafia-chat.example:8047/mafia.
+// Stand-in replacement for the chat site's servers: the chat socket at wss://mafia-chat.example:8047/mafia.
 // Takes {"type":"auth",uid,password,room,user-agent,sid}, {"type":"change-room",room} and {"type":"ping"};
 // pushes {"type":"message",...} for every message posted through chat.php to the sockets that may read it.
 package stubs.server;
@@ -92,6 +92,16 @@ final class ChatSocket extends WebSocketServer {
             if (c != null && c.uid != null && m.room.equals(c.room) && Store.visible(m, c.uid)) targets.add(conn);
         }
         for (WebSocket conn : targets) send(conn, json);
+    }
+
+    /** How many open sockets are signed in as the user. */
+    int signedIn(String uid) {
+        int n = 0;
+        for (WebSocket conn : getConnections()) {
+            Client c = conn.getAttachment();
+            if (c != null && uid.equals(c.uid)) n++;
+        }
+        return n;
     }
 
     private static void system(WebSocket conn, String text) {

@@ -1,10 +1,11 @@
 // Stand-in replacement for the chat site's servers: the HTTP pages (auth.php, chat.php, whowhere.php,
 // inside.php, ...), routed by path only, whatever the Host. Answers are XML without whitespace between
 // elements, wrapped in <response>. Pages behind a login carry <auth code="0"/> for a live PHPSESSID
-// (query, form field or cookie) and <auth code="1"/> otherwise.
+// (query, form field or cookie) and <auth code="1"/> otherwise. Passwords are taken over HTTPS only.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLDecoder;
@@ -27,7 +28,8 @@ final class Site {
             Map<String, String> p = params(ex);
             String path = ex.getRequestURI().getPath();
             synchronized (Store.class) {
-                r = route(path, p, session(ex, p));
+                boolean plainPassword = !(ex instanceof HttpsExchange) && (p.containsKey("ps") || p.containsKey("pass"));
+                r = plainPassword ? xml(err(7, "Passwords are taken over https only")) : route(path, p, session(ex, p));
             }
         } catch (Exception e) {
             r = new Resp(500, "text/plain; charset=utf-8", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
