@@ -82,6 +82,8 @@ public class SystemAccountManager extends ShadowAccountManager {
 		private final AccountManagerCallback<Bundle> callback;
 		private final Handler handler;
 		private final CountDownLatch done = new CountDownLatch(1);
+		/** A session that outlives its test (the kernel's stop asks to sign in again) acts in no later one. */
+		private final Application app = RuntimeEnvironment.getApplication();
 		private Bundle result;
 		private Exception error;
 
@@ -118,7 +120,9 @@ public class SystemAccountManager extends ShadowAccountManager {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						Screen.open(intent);
+						if (RuntimeEnvironment.getApplication() == app) {
+							Screen.open(intent);
+						}
 					}
 				});
 				return;
@@ -148,7 +152,9 @@ public class SystemAccountManager extends ShadowAccountManager {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						callback.run(Session.this);
+						if (RuntimeEnvironment.getApplication() == app) {
+							callback.run(Session.this);
+						}
 					}
 				});
 			}

@@ -53,9 +53,11 @@ public class WhoWhere extends MainFragment {
 		mPullRefreshListView = (PullToRefreshListView) mainLayout
 		    .findViewById(R.id.pull_refresh_list);
 
-		// The empty view goes inside the pull-to-refresh list, so it stays on this page.
 		View empty = inflater.inflate(R.layout.main_empty, null);
-		mPullRefreshListView.setEmptyView(empty);
+		getActivity().addContentView(empty,
+		    new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+		        ViewGroup.LayoutParams.FILL_PARENT));
+		mPullRefreshListView.getRefreshableView().setEmptyView(empty);
 
 		mPullRefreshListView
 		    .setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {

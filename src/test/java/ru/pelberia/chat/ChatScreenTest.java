@@ -293,6 +293,19 @@ public class ChatScreenTest extends SignedInApp {
 	}
 
 	@Test
+	public void aRefreshStillOnItsWayStaysInItsRoom() throws IOException {
+		prefs().putBoolean("UseWebSockets", false).putString("RefreshPeriod2", "0").commit();
+		say("bob", "In the flood " + tag, "&rm=3");
+		MainActivity main = signIn("alice", "alice123");
+		say("bob", "Late in the hall " + tag, "&rm=2");
+		kernel().refreshChat(false, null);
+		kernel().changeRoom("3");
+		waitShown(main, "In the flood " + tag);
+		idle(1000);
+		assertFalse(shows(main, "Late in the hall " + tag));
+	}
+
+	@Test
 	public void aSmileLoadedLateStaysInItsOwnRow() {
 		MainActivity main = signIn("alice", "alice123");
 		String smile = "http://smiles.example/late/" + tag + ".gif";
