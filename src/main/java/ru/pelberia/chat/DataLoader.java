@@ -284,7 +284,7 @@ public class DataLoader {
 			};
 			// From API 11 on, tasks run on the thread pool, so several loaders can run in
 			// parallel.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 			} else {
 				task.execute((Void[]) null);

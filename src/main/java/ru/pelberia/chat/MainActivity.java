@@ -590,7 +590,7 @@ public class MainActivity extends SlidingFragmentActivity {
 								new DataLoader.OnFinishListener() {
 									@Override
 									public void onFinish(int result, Document document) {
-										if (result == 0)
+										if (result == DataLoader.RESULT_OK)
 											Toast.makeText(MainActivity.this, R.string.moderator_called, Toast.LENGTH_SHORT).show();
 										else
 											Toast.makeText(MainActivity.this, R.string.moderator_not_called, Toast.LENGTH_SHORT)
@@ -637,7 +637,7 @@ public class MainActivity extends SlidingFragmentActivity {
 					kernel.sendMessage(MainActivity.this, message.getText().toString(), null, null, sendToCompanions.isChecked(), new DataLoader.OnFinishListener() {
 						@Override
 						public void onFinish(int result, Document document) {
-							if (result == 0)
+							if (result == DataLoader.RESULT_OK)
 								dialog.dismiss();
 							else
 								Toast.makeText(MainActivity.this, R.string.message_not_sent, Toast.LENGTH_SHORT).show();

@@ -186,7 +186,7 @@ public class MyApplication extends Application {
         }
 
         useWebSockets = prefs.getBoolean("UseWebSockets", true);
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             useWebSockets = false;
         }
         if (useWebSockets) {
@@ -351,7 +351,7 @@ public class MyApplication extends Application {
         requestGet(mActivityContext, progress, s, new DataLoader.OnFinishListener() {
             @Override
             public void onFinish(int result, Document document) {
-                if (result == 0) {
+                if (result == DataLoader.RESULT_OK) {
                     parseMessages(document, room, queryStartTime);
                 }
             }
@@ -486,7 +486,7 @@ public class MyApplication extends Application {
         requestPost(context, true, "http://wap.chat.mafia-chat.example/chat.php", post, new DataLoader.OnFinishListener() {
             @Override
             public void onFinish(int result, Document document) {
-                if (result == 0) {
+                if (result == DataLoader.RESULT_OK) {
                     parseMessages(document, post.get("rm"), queryStartTime);
                 }
                 listener.onFinish(result, document);
@@ -500,7 +500,7 @@ public class MyApplication extends Application {
                 requestGet(mActivityContext, false, "http://wap.mafia-chat.example/utils/app-push-registration.php?os=android&app=mafia&id=" + URLEncoder.encode(mGcmRegId, "utf-8"), new DataLoader.OnFinishListener() {
                     @Override
                     public void onFinish(int result, Document document) {
-                        if (result == 0) {
+                        if (result == DataLoader.RESULT_OK) {
                             try {
                                 Node node = document.getElementsByTagName("error").item(0);
                                 if (node.getAttributes().getNamedItem("code").getNodeValue().equals("0")) {
@@ -629,7 +629,7 @@ public class MyApplication extends Application {
     private void request(final DataLoader loader, final DataLoader.OnFinishListener requestListener, final int attempt) {
         loader.setOnFinishListener(new DataLoader.OnFinishListener() {
             public void onFinish(int result, Document document) {
-                if (result == 0) {
+                if (result == DataLoader.RESULT_OK) {
                     boolean auth = false;
                     try {
                         auth = document.getElementsByTagName("auth").item(0).getAttributes().getNamedItem("code").getNodeValue().equals("0");

@@ -43,7 +43,7 @@ public class PrefActivity extends PreferenceActivity
         addPreferencesFromResource(R.xml.prefs);
         
         // Below API level 8 the WebSockets option is turned off and cannot be enabled.
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
         	CheckBoxPreference uws = (CheckBoxPreference) findPreference("UseWebSockets");
         	uws.setEnabled(false);
         	uws.setChecked(false);

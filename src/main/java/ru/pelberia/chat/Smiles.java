@@ -76,8 +76,8 @@ public class Smiles extends SherlockActivity {
 		((MyApplication) getApplication()).requestGet(this, true, "http://wap.chat-server.example/smiles.php", new DataLoader.OnFinishListener() {
 			@Override
 			public void onFinish(int status, Document xmlResponse) {
-				// Only status 0 builds pages. Any other status leaves the pager empty.
-				if(status == 0){
+				// Only RESULT_OK builds pages. Any other status leaves the pager empty.
+				if(status == DataLoader.RESULT_OK){
 					try {
 						// A missing "smiles" element or a malformed entry throws here. Parsing
 						// then stops, but the entries added so far still get pages.
@@ -319,7 +319,7 @@ public class Smiles extends SherlockActivity {
   @SuppressLint("NewApi")
   void setViewBackgroundDrawable(View view, Drawable drawable) {
       // View.setBackground exists only from API 16. Older versions need the deprecated call.
-      if (Build.VERSION.SDK_INT >= 16) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
           view.setBackground(drawable);
       } else {
           view.setBackgroundDrawable(drawable);

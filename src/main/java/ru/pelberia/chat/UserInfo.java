@@ -121,7 +121,7 @@ public class UserInfo extends SherlockActivity {
 					if (message.length() > 0) {
 						kernel.sendMessage(UserInfo.this, message.getText().toString(), uid, ((RadioGroup) findViewById(R.id.message_type)).getCheckedRadioButtonId() == R.id.radio_private_message ? "1" : "0", false, new DataLoader.OnFinishListener () {
 							public void onFinish(int result, Document doc) {
-								if (result == 0) {
+								if (result == DataLoader.RESULT_OK) {
 									if (doc == null) {
 										Toast.makeText(UserInfo.this, R.string.message_not_sent, Toast.LENGTH_SHORT).show();
 									} else {
@@ -159,7 +159,7 @@ public class UserInfo extends SherlockActivity {
 		} else {
 			kernel.requestGet(this, true, "http://wap.chat.example/inside.php?uid=" + uid + "&rm=" + kernel.getRoomId(), new DataLoader.OnFinishListener() {
 				public void onFinish(int result, Document doc) {
-					if (result == 0 && doc.getElementsByTagName("userinfo").getLength() > 0) {
+					if (result == DataLoader.RESULT_OK && doc.getElementsByTagName("userinfo").getLength() > 0) {
 						HashMap<String, String> info = parseUserInfo(doc);
 
 						cachedUsersInfo.put(uid, info);
@@ -283,7 +283,7 @@ public class UserInfo extends SherlockActivity {
 
 												kernel.requestPost(UserInfo.this, true, "http://wap.example/fileanaction.php", post, new DataLoader.OnFinishListener() {
 													public void onFinish(int result, Document doc) {
-														if (result == 0) {
+														if (result == DataLoader.RESULT_OK) {
 															try {
 																Node code_node = doc.getElementsByTagName("error").item(0);
 																if (code_node.getAttributes().getNamedItem("code").getNodeValue().equals("0")) {
@@ -315,7 +315,7 @@ public class UserInfo extends SherlockActivity {
 								} else if (tmp.get("alg").equals("vote")) {
 									kernel.requestGet(UserInfo.this, true, "http://wap.chat.example/inside.php?vUser=" + uid + "&rm=" + kernel.getRoomId() + "&uid=" + uid, new DataLoader.OnFinishListener() {
 										public void onFinish(int result, Document doc) {
-											if (result == 0) {
+											if (result == DataLoader.RESULT_OK) {
 												parseError(doc);
 											}
 										}
@@ -323,7 +323,7 @@ public class UserInfo extends SherlockActivity {
 								} else if (tmp.get("alg").equals("friend_add")) {
 									kernel.requestGet(UserInfo.this, true, "http://wap.example/friends.php?frid=" + uid, new DataLoader.OnFinishListener() {
 										public void onFinish(int result, Document doc) {
-											if (result == 0) {
+											if (result == DataLoader.RESULT_OK) {
 												parseError(doc);
 											}
 										}
@@ -357,7 +357,7 @@ public class UserInfo extends SherlockActivity {
 
 												kernel.requestPost(UserInfo.this, true, "http://wap.chat.example/inside.php", post, new DataLoader.OnFinishListener() {
 													public void onFinish(int result, Document doc) {
-														if (result == 0) {
+														if (result == DataLoader.RESULT_OK) {
 															Toast.makeText(UserInfo.this, R.string.warning_sent, Toast.LENGTH_SHORT).show();
 														} else {
 															Toast.makeText(UserInfo.this, R.string.warning_not_sent, Toast.LENGTH_SHORT).show();
@@ -407,7 +407,7 @@ public class UserInfo extends SherlockActivity {
 
 												kernel.requestPost(UserInfo.this, true, "http://wap.example/ignore.php", post, new DataLoader.OnFinishListener() {
 													public void onFinish(int result, Document doc) {
-														if (result == 0) {
+														if (result == DataLoader.RESULT_OK) {
 															parseError(doc);
 
 															String code = "-1";
@@ -439,7 +439,7 @@ public class UserInfo extends SherlockActivity {
 								} else if (tmp.get("alg").equals("bookmark_add")) {
 									kernel.requestGet(UserInfo.this, true, "http://wap.example/search.php?bookmark=" + uid + "&uid=" + uid, new DataLoader.OnFinishListener() {
 										public void onFinish(int result, Document doc) {
-											if (result == 0) {
+											if (result == DataLoader.RESULT_OK) {
 												parseError(doc);
 											}
 										}
