@@ -68,7 +68,7 @@ public class MyArrayAdapter extends ArrayAdapter<ListItemObject>
 	private OnEventListener mOnEventListener;
 	private long lastEventId = 0;
 	private ArrayList<String> m_inGameList = new ArrayList<String>();
-	static final Map<String, WeakReference<Drawable>> mDrawableCache = Collections.synchronizedMap(new WeakHashMap<String, WeakReference<Drawable>>());;
+	static final Map<String, WeakReference<Drawable>> mDrawableCache = Collections.synchronizedMap(new WeakHashMap<String, WeakReference<Drawable>>());
 	private int smileSize = 7;
 	private boolean notifyAboutIncomeMessage = false;
 	private SharedPreferences prefs;
@@ -506,8 +506,7 @@ public class MyArrayAdapter extends ArrayAdapter<ListItemObject>
 					File f = localFileFor(url);
 					// Files that already exist are neither fetched again nor re-rendered.
 					if (f != null && !f.exists()) {
-						URLConnection connection;
-						connection = url.openConnection();
+						URLConnection connection = url.openConnection();
 						InputStream is = connection.getInputStream();
 						// The smile is written to a part file and renamed once complete, so a broken
 						// download leaves no file that passes for the smile.
@@ -540,7 +539,7 @@ public class MyArrayAdapter extends ArrayAdapter<ListItemObject>
 											@Override
 											public Drawable getDrawable(String s) {
 												return getDrawableFromFile(s);
-											};
+											}
 										};
 										if (message.equals(textView.getTag())) {
 											textView.setText(Html.fromHtml(message, igCached, null));

@@ -96,14 +96,14 @@ public class Smiles extends SherlockActivity {
 					}
 					LayoutInflater inflater = LayoutInflater.from(Smiles.this);
 					// For example, 50 smiles give ceil(50 / 24.0) = 3 pages.
-					int pagesCount = (int) Math.ceil(((double) smiles.size()) / SMILES_PER_PAGE);
+					int pagesCount = (int) Math.ceil(smiles.size() / SMILES_PER_PAGE);
 					for(int i = 0; i < pagesCount; i++){
 						View page = inflater.inflate(R.layout.smiles, null);
 						GridView gridView = (GridView) page.findViewById(R.id.smiles_grid);
 						Display display = getWindowManager().getDefaultDisplay();
 						gridView.setColumnWidth(MainActivity.getDisplayWidth(display) / 3);
 						TextView pageTv = (TextView) page.findViewById(R.id.page);
-						pageTv.setText(String.valueOf(i + 1) + "/"  + String.valueOf(pagesCount));
+						pageTv.setText((i + 1) + "/" + pagesCount);
 						ArrayList<HashMap<String, String>> tmp = new ArrayList<HashMap<String, String>>();
 						// Page i takes indexes i*24 through i*24+23, cut off at the list size. For
 						// example, page 2 of 50 holds only 48 and 49.
@@ -297,11 +297,11 @@ public class Smiles extends SherlockActivity {
    for(int i = 0; i < selectedSmiles.size(); i++)
       if(!added.contains(selectedSmiles.get(i))){
         HashMap<String, String> data = null;
-        searchloop: for(int j = 0; j < smiles.size(); j++){
+        for(int j = 0; j < smiles.size(); j++){
           HashMap<String, String> tmp = smiles.get(j);
           if(tmp.get("code").equals(selectedSmiles.get(i))){
             data = tmp;
-            break searchloop;  
+            break;  
           }
         }
         if(data != null){

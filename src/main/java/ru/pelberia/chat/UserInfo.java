@@ -211,12 +211,10 @@ public class UserInfo extends SherlockActivity {
 								if (jsonObject.has("name")) {
 									HashMap<String, String> tmp = new HashMap<String, String>();
 
-									JSONObject object = jsonObject;
-
-									Iterator<?> keys = object.keys();
+									Iterator<?> keys = jsonObject.keys();
 									while (keys.hasNext()) {
 										String key = (String) keys.next();
-										tmp.put(key, object.getString(key));
+										tmp.put(key, jsonObject.getString(key));
 									}
 
 									listItems.add(tmp);
@@ -603,7 +601,7 @@ public class UserInfo extends SherlockActivity {
 										intent.putExtra("url", value);
 										startActivity(intent);
 									} else {
-										final File photo = new File(new StringBuilder(String.valueOf(MainActivity.APP_DIRECTORY_PATH)).append("tmp/").toString());
+										final File photo = new File(MainActivity.APP_DIRECTORY_PATH + "tmp/");
 										final ImageLoader imageLoader = ImageLoader.getInstance();
 										imageLoader.init(ImageLoaderConfiguration.createDefault(UserInfo.this));
 
@@ -674,7 +672,7 @@ public class UserInfo extends SherlockActivity {
 							calendar.setTimeInMillis(Long.valueOf(value) * 1000);
 
 							TextView textView2 = (TextView) findViewById(map.get(name));
-							String date = new StringBuilder(String.valueOf(Utils.padDate(calendar.get(Calendar.DAY_OF_MONTH)))).append("/").append(Utils.padDate(calendar.get(Calendar.MONTH) + 1)).append("/").append(calendar.get(Calendar.YEAR)).toString();
+							String date = Utils.padDate(calendar.get(Calendar.DAY_OF_MONTH)) + "/" + Utils.padDate(calendar.get(Calendar.MONTH) + 1) + "/" + calendar.get(Calendar.YEAR);
 							textView2.setText(date);
 							setCopyAlg(textView2, date);
 							break;

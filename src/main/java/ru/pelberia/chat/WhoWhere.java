@@ -93,8 +93,7 @@ public class WhoWhere extends MainFragment {
 								e.printStackTrace();
 							}
 							if (installed) {
-								Intent intent = new Intent();
-								intent = mainActivity.getPackageManager()
+								Intent intent = mainActivity.getPackageManager()
 								    .getLaunchIntentForPackage("ru.pelberia.mafia");
 								intent.addCategory(Intent.CATEGORY_LAUNCHER);
 								startActivity(intent);

@@ -71,7 +71,6 @@ public class OAuthActivity extends Activity {
 		public boolean shouldOverrideUrlLoading(WebView view, final String url) {
 			boolean res = false;
 			if (Uri.parse(url).getHost() != null && Uri.parse(url).getHost().endsWith("sample-site.example")) {
-				final String fUrl = url;
 				final ProgressDialog progressDialog = new ProgressDialog(OAuthActivity.this);
 				progressDialog.setMessage(getString(R.string.wait));
 				progressDialog.show();
@@ -80,7 +79,7 @@ public class OAuthActivity extends Activity {
 					protected Intent doInBackground(String... params) {
 						Bundle data = new Bundle();
 						try {
-							final ServerAuthenticate.AuthResult authResult = AccountGeneral.sServerAuthenticate.userOAuth(OAuthActivity.this, fUrl);
+							final ServerAuthenticate.AuthResult authResult = AccountGeneral.sServerAuthenticate.userOAuth(OAuthActivity.this, url);
 							data.putString(AccountManager.KEY_ACCOUNT_NAME, authResult.uId);
 							data.putString(AccountManager.KEY_ACCOUNT_TYPE, mAccountType);
 							data.putString(AccountManager.KEY_AUTHTOKEN, authResult.sId);

@@ -52,14 +52,14 @@ public class ParseComServerAuthenticate implements ServerAuthenticate {
                 throw new Exception(requestResult.error);
             } else {
                 if (
-                        !((String) requestResult.document.getElementsByTagName("error").item(0).getAttributes().getNamedItem("code").getNodeValue()).equals("0")
+                        !requestResult.document.getElementsByTagName("error").item(0).getAttributes().getNamedItem("code").getNodeValue().equals("0")
                         ){
-                    throw new Exception((String) requestResult.document.getElementsByTagName("error").item(0).getFirstChild().getNodeValue());
+                    throw new Exception(requestResult.document.getElementsByTagName("error").item(0).getFirstChild().getNodeValue());
                 }
-                String sId = (String) requestResult.document.getElementsByTagName("SID").item(0).getFirstChild().getNodeValue();
-                String uId = (String) requestResult.document.getElementsByTagName("user").item(0).getAttributes().getNamedItem("id").getNodeValue();
-                String uLogin = (String) requestResult.document.getElementsByTagName("user").item(0).getFirstChild().getNodeValue();
-                String uAvatar = (String) requestResult.document.getElementsByTagName("user").item(0).getAttributes().getNamedItem("avatar").getNodeValue();
+                String sId = requestResult.document.getElementsByTagName("SID").item(0).getFirstChild().getNodeValue();
+                String uId = requestResult.document.getElementsByTagName("user").item(0).getAttributes().getNamedItem("id").getNodeValue();
+                String uLogin = requestResult.document.getElementsByTagName("user").item(0).getFirstChild().getNodeValue();
+                String uAvatar = requestResult.document.getElementsByTagName("user").item(0).getAttributes().getNamedItem("avatar").getNodeValue();
                 if (!TextUtils.isEmpty(sId) && !TextUtils.isEmpty(uId) && TextUtils.isDigitsOnly(uId) && !TextUtils.isEmpty(uLogin)) {
                     authResult = new ServerAuthenticate.AuthResult();
                     authResult.sId = sId;
@@ -90,14 +90,14 @@ public class ParseComServerAuthenticate implements ServerAuthenticate {
                 throw new Exception(requestResult.error);
             } else {
                 if (
-                        !((String) requestResult.document.getElementsByTagName("error").item(0).getAttributes().getNamedItem("code").getNodeValue()).equals("0")
+                        !requestResult.document.getElementsByTagName("error").item(0).getAttributes().getNamedItem("code").getNodeValue().equals("0")
                         ){
-                    throw new Exception((String) requestResult.document.getElementsByTagName("error").item(0).getFirstChild().getNodeValue());
+                    throw new Exception(requestResult.document.getElementsByTagName("error").item(0).getFirstChild().getNodeValue());
                 }
-                String sId = (String) requestResult.document.getElementsByTagName("SID").item(0).getFirstChild().getNodeValue();
-                String uId = (String) requestResult.document.getElementsByTagName("user").item(0).getAttributes().getNamedItem("id").getNodeValue();
-                String uLogin = (String) requestResult.document.getElementsByTagName("user").item(0).getFirstChild().getNodeValue();
-                String uAvatar = (String) requestResult.document.getElementsByTagName("user").item(0).getAttributes().getNamedItem("avatar").getNodeValue();
+                String sId = requestResult.document.getElementsByTagName("SID").item(0).getFirstChild().getNodeValue();
+                String uId = requestResult.document.getElementsByTagName("user").item(0).getAttributes().getNamedItem("id").getNodeValue();
+                String uLogin = requestResult.document.getElementsByTagName("user").item(0).getFirstChild().getNodeValue();
+                String uAvatar = requestResult.document.getElementsByTagName("user").item(0).getAttributes().getNamedItem("avatar").getNodeValue();
                 if (!TextUtils.isEmpty(sId) && !TextUtils.isEmpty(uId) && TextUtils.isDigitsOnly(uId) && !TextUtils.isEmpty(uLogin)) {
                     authResult = new ServerAuthenticate.AuthResult();
                     authResult.sId = sId;
@@ -119,15 +119,15 @@ public class ParseComServerAuthenticate implements ServerAuthenticate {
                 throw new Exception(requestResult.error);
             } else {
                 if (
-                        !((String) requestResult.document.getElementsByTagName("error").item(0).getAttributes().getNamedItem("code").getNodeValue()).equals("0")
+                        !requestResult.document.getElementsByTagName("error").item(0).getAttributes().getNamedItem("code").getNodeValue().equals("0")
                         ){
-                    throw new Exception((String) requestResult.document.getElementsByTagName("error").item(0).getFirstChild().getNodeValue());
+                    throw new Exception(requestResult.document.getElementsByTagName("error").item(0).getFirstChild().getNodeValue());
                 }
-                String sId = (String) requestResult.document.getElementsByTagName("SID").item(0).getFirstChild().getNodeValue();
-                String uId = (String) requestResult.document.getElementsByTagName("user").item(0).getAttributes().getNamedItem("id").getNodeValue();
-                String uLogin = (String) requestResult.document.getElementsByTagName("user").item(0).getFirstChild().getNodeValue();
-                String uPassword = (String) requestResult.document.getElementsByTagName("user").item(0).getAttributes().getNamedItem("password").getNodeValue();
-                String uAvatar = (String) requestResult.document.getElementsByTagName("user").item(0).getAttributes().getNamedItem("avatar").getNodeValue();
+                String sId = requestResult.document.getElementsByTagName("SID").item(0).getFirstChild().getNodeValue();
+                String uId = requestResult.document.getElementsByTagName("user").item(0).getAttributes().getNamedItem("id").getNodeValue();
+                String uLogin = requestResult.document.getElementsByTagName("user").item(0).getFirstChild().getNodeValue();
+                String uPassword = requestResult.document.getElementsByTagName("user").item(0).getAttributes().getNamedItem("password").getNodeValue();
+                String uAvatar = requestResult.document.getElementsByTagName("user").item(0).getAttributes().getNamedItem("avatar").getNodeValue();
                 if (!TextUtils.isEmpty(sId) && !TextUtils.isEmpty(uId) && TextUtils.isDigitsOnly(uId) && !TextUtils.isEmpty(uLogin)) {
                     authResult = new ServerAuthenticate.AuthResult();
                     authResult.sId = sId;

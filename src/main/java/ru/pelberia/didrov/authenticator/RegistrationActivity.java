@@ -156,7 +156,7 @@ public class RegistrationActivity extends Activity implements View.OnTouchListen
                     ParseComServerAuthenticate parse = new ParseComServerAuthenticate();
                     ParseComServerAuthenticate.RequestResult requestResult = parse.requestGet(RegistrationActivity.this, "http://wap.didrov.ru/registration.php?");
                     if (requestResult.error == null) {
-                        String hash = (String) requestResult.document.getElementsByTagName("hash").item(0).getFirstChild().getNodeValue();
+                        String hash = requestResult.document.getElementsByTagName("hash").item(0).getFirstChild().getNodeValue();
                         InputStream is = (InputStream) new URL("http://wap.didrov.ru/tmp/sec" + hash + ".jpg").getContent();
                         Bitmap bitmap = BitmapFactory.decodeStream(is);
                         is.close();
