@@ -77,7 +77,7 @@ public class RegistrationActivity extends Activity implements View.OnTouchListen
                         String email = ((EditText) findViewById(R.id.email)).getText().toString().trim();
 
                         @Override
-                        protected Intent doInBackground(String... medias) {
+                        protected Intent doInBackground(String... params) {
                             Bundle data = new Bundle();
                             try {
                                 ServerAuthenticate.AuthResult authResult = AccountGeneral.sServerAuthenticate.userSignUp(
