@@ -113,7 +113,7 @@ public class DataLoader {
 		mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				stop();
 			}
 		});
@@ -144,7 +144,7 @@ public class DataLoader {
 			AsyncTask<Void, Void, Result> task = new AsyncTask<Void, Void, Result>() {
 
 				@Override
-				protected Result doInBackground(Void... arg0) {
+				protected Result doInBackground(Void... params) {
 					Log.d("Chat", "doInBackground");
 					Result result = new Result();
 					// The delay runs on the background thread before the request. An interrupt

@@ -138,11 +138,11 @@ public class MainActivity extends SlidingFragmentActivity {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 		};
@@ -525,14 +525,14 @@ public class MainActivity extends SlidingFragmentActivity {
 			if (fragment != null) {
 				if (!item.isChecked()) {
 					final MenuItem fItem = item;
-					final String[] array = getResources().getStringArray(R.array.filter_menu_items);
-					final boolean[] array2 = new boolean[array.length];
-					for (int i = 0; i < array2.length; i++) {
-						array2[i] = true;
+					final String[] items = getResources().getStringArray(R.array.filter_menu_items);
+					final boolean[] checkedItems = new boolean[items.length];
+					for (int i = 0; i < checkedItems.length; i++) {
+						checkedItems[i] = true;
 					}
 					AlertDialog.Builder alert = new AlertDialog.Builder(this);
 					alert.setTitle(R.string.filter_menu_header);
-					alert.setMultiChoiceItems(array, array2, new DialogInterface.OnMultiChoiceClickListener() {
+					alert.setMultiChoiceItems(items, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which, boolean isChecked) {

@@ -84,7 +84,7 @@ public class MyApplication extends Application {
     private long firstMessageId;
     private long lastMessageId;
     private Timer chatTimer;
-    private Timer webSoсketTimer;
+    private Timer webSocketTimer;
     private OnChatRefreshListener mOnChatRefreshListener;
     private boolean isGcmSent = false;
     private boolean isRoleBad;
@@ -144,7 +144,7 @@ public class MyApplication extends Application {
                     setNotAuthenticated();
                 } else {
                     authenticated = true;
-                    start2();
+                    startChat();
                 }
             }
         };
@@ -159,7 +159,7 @@ public class MyApplication extends Application {
         }
     }
 
-    private void start2() {
+    private void startChat() {
         Log.d("Chat", "Token received");
         authenticated = true;
         uId = account.name;
@@ -195,8 +195,8 @@ public class MyApplication extends Application {
 
         // Create socket connection
         if (useWebSockets) {
-            webSoсketTimer = new Timer();
-            webSoсketTimer.schedule(new TimerTask() {
+            webSocketTimer = new Timer();
+            webSocketTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     Log.d("Chat", "WS Timer");
@@ -317,8 +317,8 @@ public class MyApplication extends Application {
         if (chatTimer != null) {
             chatTimer.cancel();
         }
-        if (webSoсketTimer != null) {
-            webSoсketTimer.cancel();
+        if (webSocketTimer != null) {
+            webSocketTimer.cancel();
         }
         if (mConnection != null) {
             mConnection.disconnect();
@@ -538,7 +538,7 @@ public class MyApplication extends Application {
         return lastMessageId;
     }
 
-    public String getUserId_2() {
+    public String getUid() {
         return uId;
     }
 

@@ -116,7 +116,7 @@ public class MyArrayAdapter extends ArrayAdapter<ListItemObject>
 			// A recipient id of 0 means no recipient. Otherwise the absolute value is compared, so
 			// "-42" counts as addressed to user "42". Like sounds, this stays quiet while an empty
 			// list is being filled.
-			if (to != 0 && String.valueOf(Math.abs(to)).equals(kernel.getUserId_2()) && !fillingEmptyList) {
+			if (to != 0 && String.valueOf(Math.abs(to)).equals(kernel.getUid()) && !fillingEmptyList) {
 				notifyAboutIncomeMessage = true;
 			}
 		}
@@ -296,11 +296,11 @@ public class MyArrayAdapter extends ArrayAdapter<ListItemObject>
 	
 	static Comparator<ListItemObject> itemsComparator = new Comparator<ListItemObject>() {
 		@Override
-		public int compare(ListItemObject arg1, ListItemObject arg2)
+		public int compare(ListItemObject first, ListItemObject second)
 		{
 			// Sorts by time, newest first. Comparing explicitly avoids overflow when casting a
 			// long difference to int.
-			return (arg1.messageTime > arg2.messageTime) ? -1 : ((arg1.messageTime < arg2.messageTime) ? 1 : 0);
+			return (first.messageTime > second.messageTime) ? -1 : ((first.messageTime < second.messageTime) ? 1 : 0);
 		}
 	};
 
@@ -340,15 +340,15 @@ public class MyArrayAdapter extends ArrayAdapter<ListItemObject>
 		{
 			FilterResults result = new FilterResults();
 			if (mConstraint > 0) {
-				ArrayList<ListItemObject> founded = new ArrayList<ListItemObject>();
+				ArrayList<ListItemObject> found = new ArrayList<ListItemObject>();
 				// Every message is searched, on a snapshot that addItem on the UI thread cannot change.
 				for (ListItemObject o : (ArrayList<ListItemObject>) m_allMessages.clone()) {
 					if (isQualified(o)) {
-						founded.add(o);
+						found.add(o);
 					}
 				}
-				result.values = founded;
-				result.count  = founded.size();
+				result.values = found;
+				result.count  = found.size();
 			} else {
 				// Publishes a snapshot that later addItem calls cannot change.
 				result.values = m_allMessages.clone();
@@ -410,7 +410,7 @@ public class MyArrayAdapter extends ArrayAdapter<ListItemObject>
 	private boolean isQualified(ListItemObject object) {
 		if (mConstraint == 0) return true;
 		if ((mConstraint & FILTER_FROM_ME) != 0) {
-			if (object.fromId.equals(kernel.getUserId_2())) {
+			if (object.fromId.equals(kernel.getUid())) {
 				return true;
 			}
 		}
@@ -418,7 +418,7 @@ public class MyArrayAdapter extends ArrayAdapter<ListItemObject>
 			int to = 0, myId = 0;
 			try {
 				to   = Integer.valueOf(object.toId);
-				myId = Integer.valueOf(kernel.getUserId_2());
+				myId = Integer.valueOf(kernel.getUid());
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}

@@ -81,14 +81,14 @@ public class Smiles extends SherlockActivity {
 					try {
 						// A missing "smiles" element or a malformed entry throws here. Parsing
 						// then stops, but the entries added so far still get pages.
-						NodeList smses = xmlResponse.getElementsByTagName("smiles").item(0).getChildNodes();
-						for (int f = 0; f < smses.getLength(); f++) {
-							Node message = smses.item(f);
+						NodeList smileNodes = xmlResponse.getElementsByTagName("smiles").item(0).getChildNodes();
+						for (int f = 0; f < smileNodes.getLength(); f++) {
+							Node smileNode = smileNodes.item(f);
 							HashMap<String, String> hash = new HashMap<String, String>();
 							// The element's text is the smile code, and its "url" attribute is the
 							// image address.
-							hash.put("code", message.getFirstChild().getNodeValue());
-							hash.put("url", message.getAttributes().getNamedItem("url").getNodeValue());
+							hash.put("code", smileNode.getFirstChild().getNodeValue());
+							hash.put("url", smileNode.getAttributes().getNamedItem("url").getNodeValue());
 							smiles.add(hash);
 						}
 					} catch (NullPointerException e) {

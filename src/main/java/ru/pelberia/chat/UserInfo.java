@@ -92,7 +92,7 @@ public class UserInfo extends SherlockActivity {
 			kernel = (MyApplication) getApplication();
 
 			try {
-				findViewById(R.id.message_block).setVisibility(Integer.valueOf(uid) > 100 && !uid.equals(kernel.getUserId_2()) ? View.VISIBLE : View.GONE);
+				findViewById(R.id.message_block).setVisibility(Integer.valueOf(uid) > 100 && !uid.equals(kernel.getUid()) ? View.VISIBLE : View.GONE);
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
@@ -226,20 +226,20 @@ public class UserInfo extends SherlockActivity {
 					}
 				}
 
-				HashMap<String, String> tmp = new HashMap<String, String>();
-				tmp.put("name", "Проголосовать");
-				tmp.put("alg", "vote");
-				listItems.add(tmp);
+				HashMap<String, String> vote = new HashMap<String, String>();
+				vote.put("name", "Проголосовать");
+				vote.put("alg", "vote");
+				listItems.add(vote);
 
-				HashMap<String, String> tmp2 = new HashMap<String, String>();
-				tmp2.put("name", "Игнорировать");
-				tmp2.put("alg", "ignore");
-				listItems.add(tmp2);
+				HashMap<String, String> ignore = new HashMap<String, String>();
+				ignore.put("name", "Игнорировать");
+				ignore.put("alg", "ignore");
+				listItems.add(ignore);
 
-				HashMap<String, String> tmp3 = new HashMap<String, String>();
-				tmp3.put("name", "Пожаловаться");
-				tmp3.put("alg", "complain");
-				listItems.add(tmp3);
+				HashMap<String, String> complain = new HashMap<String, String>();
+				complain.put("name", "Пожаловаться");
+				complain.put("alg", "complain");
+				listItems.add(complain);
 
 				SimpleAdapter simpleAdapter = new SimpleAdapter(this, listItems, R.layout.templates_list_item, new String[] {"name"}, new int[] {R.id.name});
 
@@ -342,8 +342,8 @@ public class UserInfo extends SherlockActivity {
 										}
 									});
 
-									Button btnComplain = (Button)dialog2.findViewById(R.id.send_warning);
-									btnComplain.setOnClickListener(new View.OnClickListener() {
+									Button btnSendWarning = (Button)dialog2.findViewById(R.id.send_warning);
+									btnSendWarning.setOnClickListener(new View.OnClickListener() {
 										public void onClick(View v) {
 											if (reason.length() > 0) {
 												dialog2.dismiss();
@@ -393,8 +393,8 @@ public class UserInfo extends SherlockActivity {
 										}
 									});
 
-									Button btnComplain = (Button)dialog2.findViewById(R.id.ignore);
-									btnComplain.setOnClickListener(new View.OnClickListener() {
+									Button btnIgnore = (Button)dialog2.findViewById(R.id.ignore);
+									btnIgnore.setOnClickListener(new View.OnClickListener() {
 										public void onClick(View v) {
 											if (time.length() > 0) {
 												HashMap<String, String> post = new HashMap<String, String>();
@@ -622,7 +622,7 @@ public class UserInfo extends SherlockActivity {
 											public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 												try {
 													photo.mkdirs();
-													File file = new File(photo, "photo_" + kernel.getUserId_2() + ".jpg");
+													File file = new File(photo, "photo_" + kernel.getUid() + ".jpg");
 													FileOutputStream fos = new FileOutputStream(file);
 													BufferedOutputStream bos = new BufferedOutputStream(fos);
 													loadedImage.compress(Bitmap.CompressFormat.JPEG, 100, bos);

@@ -332,7 +332,7 @@ public class WhoWhere extends MainFragment {
 											        + "</b>");
 										    }
 										    else if (user.getAttributes().getNamedItem("id").getNodeValue()
-										        .equals(kernel.getUserId_2())) {
+										        .equals(kernel.getUid())) {
 											    username_list.append("<font color=\"red\">"
 											        + user.getFirstChild().getNodeValue() + "</font>");
 										    }

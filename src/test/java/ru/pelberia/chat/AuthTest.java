@@ -126,7 +126,7 @@ public class AuthTest extends SignedInApp {
 		assertEquals("eve [105]", choose.getListView().getAdapter().getItem(1));
 		shadowOf(choose).clickOnItem(1);
 		Screen.waitFor(() -> kernel().isAuthenticated() && chat(main).getCount() > 0, WAIT);
-		assertEquals("105", kernel().getUserId_2());
+		assertEquals("105", kernel().getUid());
 	}
 
 	@Test
