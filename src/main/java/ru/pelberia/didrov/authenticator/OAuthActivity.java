@@ -70,7 +70,8 @@ public class OAuthActivity extends Activity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, final String url) {
 			boolean res = false;
-			if (Uri.parse(url).getHost() != null && Uri.parse(url).getHost().endsWith("sample-site.example")) {
+			String host = Uri.parse(url).getHost();
+			if (host != null && host.endsWith("sample-site.example")) {
 				final ProgressDialog progressDialog = new ProgressDialog(OAuthActivity.this);
 				progressDialog.setMessage(getString(R.string.wait));
 				progressDialog.show();
